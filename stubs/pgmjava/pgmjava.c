@@ -421,8 +421,14 @@ ENGINE(void, process, (JNIEnv *env, jclass cls),
         struct sockaddr_in from;
         socklen_t fromlen = sizeof from;
         ssize_t n;
-        while ((n = recvfrom(p->fd, datagram, sizeof datagram, MSG_DONTWAIT, (struct sockaddr *) &from, &fromlen)) >= 4)
+        while ((n = recvfrom(p->fd, datagram, sizeof datagram, MSG_DONTWAIT, (struct sockaddr *) &from, &fromlen)) >= 0)
         {
+            fromlen = sizeof from;
+            if (n < 4)
+            {
+                /* Not one of ours: too short for a sequence number. */
+                continue;
+            }
             unsigned sqn = ntohl(*(uint32_t *) datagram);
             int s = 0;
             while (s < p->nsources && (p->sources[s].addr.sin_addr.s_addr != from.sin_addr.s_addr
@@ -449,7 +455,6 @@ ENGINE(void, process, (JNIEnv *env, jclass cls),
                 p->stats[MESSAGES_RECEIVED]++;
                 p->stats[BYTES_RECEIVED] += n - 4;
             }
-            fromlen = sizeof from;
         }
     }
     pthread_mutex_unlock(&lock);
