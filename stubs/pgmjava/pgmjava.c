@@ -611,6 +611,7 @@ JNIEXPORT jobject JNICALL Java_backbone_pgm_PGMSender_getTSI(JNIEnv *env, jobjec
 
 JNIEXPORT void JNICALL Java_backbone_pgm_PGMSender_destroyPeer(JNIEnv *env, jobject obj)
 {
+    /* PGMReceiver.close is the same call. */
     pthread_mutex_lock(&lock);
     struct peer *p = peer_of(env, obj);
     if (p != NULL && !p->destroyed)
@@ -752,11 +753,5 @@ JNIEXPORT void JNICALL Java_backbone_pgm_PGMReceiver_ignore(JNIEnv *env, jobject
 
 JNIEXPORT void JNICALL Java_backbone_pgm_PGMReceiver_close(JNIEnv *env, jobject obj)
 {
-    pthread_mutex_lock(&lock);
-    struct peer *p = peer_of(env, obj);
-    if (p != NULL && !p->destroyed)
-    {
-        destroy_peer(env, p);
-    }
-    pthread_mutex_unlock(&lock);
+    Java_backbone_pgm_PGMSender_destroyPeer(env, obj);
 }
