@@ -14,7 +14,7 @@ public final class ReceiveThread extends Thread
 /**
  * If set to true then this thread stops.
  */
-   private boolean done = false;
+   private volatile boolean done = false;
 
 
 

@@ -122,6 +122,7 @@ public class CustomInstaller extends Installable implements FilenameFilter
             catch (Throwable inner)
             {
                reporter.reportStatus("error testing misc file " + miscfile[k][1]);
+               result = false;
             }
          }
       }
@@ -280,7 +281,7 @@ public class CustomInstaller extends Installable implements FilenameFilter
                 String tempDir = symhome + "/" + miscfile[k][1];
                 String filename1 = miscfile[k][0];
                 extract(filename1, tempDir);
-                File localfile = new File(tempDir);
+                File localfile = new File(tempDir, filename1.substring(filename1.lastIndexOf("/") + 1));
                 if(!localfile.exists())
                 {
                    throw new Exception("no misc file:" + tempDir );
@@ -395,9 +396,10 @@ public class CustomInstaller extends Installable implements FilenameFilter
         { menuFile.delete();
         }
       menuFile = new File(getPath(menuFile.getAbsolutePath()));
+      SystemTools.deleteEmptyDirectories(menuFile);
 
 
-      file = getStartMenuFile(BUILDER_PACKAGELIST_NAME);
+      file = getBuilderPackagelistFile();
       if (file.exists())
         { file.delete();
         }

@@ -134,12 +134,9 @@ public class CustomInstaller extends Installable {
            String glsInstallStr = new StringBuffer().append(centraSystray)
                .append(File.separator)
                .append(CENTRASYSTRAY_EXE)
-               .append(" /UnRegServer")            
                .toString();
                                   
-           // exec(String) splits the command on whitespace, so the bin path must contain no spaces
-           // for the executable to be found.
-           java.lang.Process ideProcess = Runtime.getRuntime().exec(glsInstallStr);           
+           java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { glsInstallStr, "/UnRegServer" });           
            // This blocks until unregistering ends, so the IMModule uninstall and the shared file
            // decrements run only after it exits.
            ideProcess.waitFor();        
@@ -154,10 +151,9 @@ public class CustomInstaller extends Installable {
            String uninstallSysTrayLink = new StringBuffer().append(centraSystray)
               .append(File.separator)
               .append(IMMODULE_EXE)
-              .append(" uninstall")            
               .toString();
                                   
-           java.lang.Process ideProcess = Runtime.getRuntime().exec(uninstallSysTrayLink);           
+           java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { uninstallSysTrayLink, "uninstall" });           
            ideProcess.waitFor();        
         }
         catch(Throwable e)
@@ -271,10 +267,9 @@ public class CustomInstaller extends Installable {
               .append("bin")
               .append(File.separator)
               .append(CENTRASYSTRAY_EXE)
-              .append(" /RegServer")            
               .toString();
                               
-       java.lang.Process ideProcess = Runtime.getRuntime().exec(centraSystray);           
+       java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { centraSystray, "/RegServer" });           
        // Waiting ensures registration has finished before IMModule is installed.
        ideProcess.waitFor();
         }
@@ -290,10 +285,9 @@ public class CustomInstaller extends Installable {
             .append("bin")
             .append(File.separator)
             .append(IMMODULE_EXE)
-            .append(" install")            
             .toString();
                                   
-        java.lang.Process ideProcess = Runtime.getRuntime().exec(installSysTrayLink);           
+        java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { installSysTrayLink, "install" });           
         ideProcess.waitFor();        
       }
         catch(Throwable e)

@@ -1,6 +1,7 @@
 package install.packages.systray;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import install.SystemTools;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -120,5 +122,25 @@ public class CustomInstallerTest
 		}
 		assertFalse(links[0].getParentFile().exists());
 		assertArrayEquals(new String[0], installed());
+	}
+
+	@Test
+	public void uninstallRunsTheExecutablesFromAHomeWithASpace() throws Exception
+	{
+		File home = tmp.newFolder("sym home");
+		System.setProperty("symposium.home", home.getPath());
+		bin = new File(home, "bin");
+		run("install", "true");
+		String[] names = { "centraSystray.exe", "IMModule.exe" };
+		for (int i = 0; i < names.length; ++i)
+		{
+			FileWriter writer = new FileWriter(new File(bin, names[i]));
+			writer.write("#!/bin/sh\necho \"$1\" > \"$0.ran\"\n");
+			writer.close();
+			new File(bin, names[i]).setExecutable(true);
+		}
+		run("uninstall", "true");
+		assertEquals("/UnRegServer\n", new String(Files.readAllBytes(new File(bin, "centraSystray.exe.ran").toPath())));
+		assertEquals("uninstall\n", new String(Files.readAllBytes(new File(bin, "IMModule.exe.ran").toPath())));
 	}
 }
