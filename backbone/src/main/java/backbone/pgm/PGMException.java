@@ -99,11 +99,11 @@ public final class PGMException extends Exception
       // For example, code 4 (EPARSE) prints as "PGMException: Error Code: 4 Description: ...". The
       // description reads "null" when no message was given. errorCode is 0 if never written, which
       // matches none of the constants above.
-      return new String( new StringBuffer( ).append( "PGMException: Error Code: " )
-                                            .append( errorCode )
-                                            .append( " Description: " )
-                                            .append( super.getMessage( ) )
-                                            .toString( ) );
+      return new StringBuffer( ).append( "PGMException: Error Code: " )
+                                .append( errorCode )
+                                .append( " Description: " )
+                                .append( super.getMessage( ) )
+                                .toString( );
    }
 
 

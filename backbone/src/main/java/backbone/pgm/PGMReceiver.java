@@ -77,9 +77,6 @@ public class PGMReceiver
 				// and ignored, which clears the thread's interrupt status.
 				try
 				{
-					// The result is discarded; sleep is static and always pauses the calling
-					// thread.
-					Thread.currentThread();
 					Thread.sleep(100);
 				}
 				catch (Exception e)
