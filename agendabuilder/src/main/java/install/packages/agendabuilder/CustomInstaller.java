@@ -30,7 +30,7 @@ public class CustomInstaller extends Installable implements FilenameFilter
      * MessageFormat pattern whose {0} is the locale directory. "en\US\" gives
      * "\resources\images\en\US\Symposium.ico", and "" gives "\resources\images\Symposium.ico".
      */
-    private static final String SYM_ICON_FORMAT = IMAGES_ROOT_DIR + "\\{" + 0 + "}" + ICON_FILE;
+    private static final String SYM_ICON_FORMAT = IMAGES_ROOT_DIR + "\\{0}" + ICON_FILE;
     private static final String RESOURCES_JAR_PREFIX = "resources_";
     private static final String CONFIG_URL = "smartclient.configURL";
     private static final String SESSION_LOCALE = "session.locale";
@@ -92,7 +92,7 @@ public class CustomInstaller extends Installable implements FilenameFilter
                 int pos = miscfile[k][0].lastIndexOf("/");
                 // With no '/', the whole string is the name. Here "resources/AgendaBuilder.crnd"
                 // gives pos 9, then 10, then "AgendaBuilder.crnd".
-                pos = (pos == (-1)) ? 0 : (pos + 1);
+                pos = (pos == -1) ? 0 : (pos + 1);
                 String filename = miscfile[k][0].substring(pos);
                 File file = new File(tempDir, filename);
                 if (!file.exists())
