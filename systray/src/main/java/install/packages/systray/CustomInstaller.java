@@ -76,14 +76,14 @@ public class CustomInstaller extends Installable {
             // Only the exact lowercase "true" enables the systray. "TRUE" or "yes" do not.
             if (property!= null && property.equals("true")) {
 
-                String centraSystray = new StringBuffer()
+                String binDir = new StringBuffer()
                     .append(System.getProperty(SYMHOME))
                     .append(File.separator)
                     .append("bin")
                     .toString(); 
            
                 String exeName=new StringBuffer()
-                    .append(centraSystray)
+                    .append(binDir)
                     .append(File.separator)
                     .append(CENTRASYSTRAY_EXE)
                     .toString();
@@ -122,7 +122,7 @@ public class CustomInstaller extends Installable {
         // their files are released.
         SystemTools.shutDownApplication(CLASS_NAME, WINDOW_NAME, reporter);
 
-        String centraSystray = new StringBuffer()
+        String binDir = new StringBuffer()
             .append(System.getProperty(SYMHOME))
             .append(File.separator)
             .append("bin")
@@ -131,15 +131,15 @@ public class CustomInstaller extends Installable {
         // 1. Unregister CentraSystray.EXE
         try
         {
-           String glsInstallStr = new StringBuffer().append(centraSystray)
+           String centraSystray = new StringBuffer().append(binDir)
                .append(File.separator)
                .append(CENTRASYSTRAY_EXE)
                .toString();
                                   
-           java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { glsInstallStr, "/UnRegServer" });           
+           java.lang.Process process = Runtime.getRuntime().exec(new String[] { centraSystray, "/UnRegServer" });           
            // This blocks until unregistering ends, so the IMModule uninstall and the shared file
            // decrements run only after it exits.
-           ideProcess.waitFor();        
+           process.waitFor();        
         }
         catch(Throwable e)
         {
@@ -148,13 +148,13 @@ public class CustomInstaller extends Installable {
         // 2. Uninstall IMModule.EXE
         try   
         {
-           String uninstallSysTrayLink = new StringBuffer().append(centraSystray)
+           String imModule = new StringBuffer().append(binDir)
               .append(File.separator)
               .append(IMMODULE_EXE)
               .toString();
                                   
-           java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { uninstallSysTrayLink, "uninstall" });           
-           ideProcess.waitFor();        
+           java.lang.Process process = Runtime.getRuntime().exec(new String[] { imModule, "uninstall" });           
+           process.waitFor();        
         }
         catch(Throwable e)
         {
@@ -165,14 +165,14 @@ public class CustomInstaller extends Installable {
         // writes to.
         for(int i=0;i<dllfilesToExtract.length;i++)
           sharedFileMgr.decrement(new StringBuffer()
-            .append(centraSystray)
+            .append(binDir)
             .append(File.separator)
             .append(dllfilesToExtract[i])
             .toString());  
           
         for(int i=0;i<exefilesToExtract.length;i++)
           sharedFileMgr.decrement(new StringBuffer()
-            .append(centraSystray)
+            .append(binDir)
             .append(File.separator)
             .append(exefilesToExtract[i])
             .toString());    
@@ -269,9 +269,9 @@ public class CustomInstaller extends Installable {
               .append(CENTRASYSTRAY_EXE)
               .toString();
                               
-       java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { centraSystray, "/RegServer" });           
+       java.lang.Process process = Runtime.getRuntime().exec(new String[] { centraSystray, "/RegServer" });           
        // Waiting ensures registration has finished before IMModule is installed.
-       ideProcess.waitFor();
+       process.waitFor();
         }
       catch(Throwable e)
       {
@@ -280,15 +280,15 @@ public class CustomInstaller extends Installable {
       // 2. Install IMModule.EXE
       try   
       {
-         String installSysTrayLink = new StringBuffer().append(System.getProperty(SYMHOME))
+         String imModule = new StringBuffer().append(System.getProperty(SYMHOME))
             .append(File.separator)
             .append("bin")
             .append(File.separator)
             .append(IMMODULE_EXE)
             .toString();
                                   
-        java.lang.Process ideProcess = Runtime.getRuntime().exec(new String[] { installSysTrayLink, "install" });           
-        ideProcess.waitFor();        
+        java.lang.Process process = Runtime.getRuntime().exec(new String[] { imModule, "install" });           
+        process.waitFor();        
       }
         catch(Throwable e)
         {
